@@ -1,5 +1,6 @@
 package com.garnorio.pay.sdk.lion;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -157,12 +158,9 @@ public class ResourcesTest {
 
     @Test
     public void everyAnimLoadsAndTheSoundOpens() throws IOException {
-        assertEquals(1f, verticalTravel(R.anim.lion_push_up_in)[0], 0.001f);
-        assertEquals(0f, verticalTravel(R.anim.lion_push_up_in)[1], 0.001f);
-        assertEquals(0f, verticalTravel(R.anim.lion_push_up_out)[0], 0.001f);
-        assertEquals(-1f, verticalTravel(R.anim.lion_push_up_out)[1], 0.001f);
-        assertEquals(0f, verticalTravel(R.anim.lion_push_none)[0], 0.001f);
-        assertEquals(0f, verticalTravel(R.anim.lion_push_none)[1], 0.001f);
+        assertArrayEquals(new float[] {1f, 0f}, verticalTravel(R.anim.lion_push_up_in), 0.001f);
+        assertArrayEquals(new float[] {0f, -1f}, verticalTravel(R.anim.lion_push_up_out), 0.001f);
+        assertArrayEquals(new float[] {0f, 0f}, verticalTravel(R.anim.lion_push_none), 0.001f);
         try (InputStream sound = resources.openRawResource(R.raw.lion_camera_click)) {
             byte[] bytes = sound.readAllBytes();
             assertEquals("RIFF", new String(bytes, 0, 4, StandardCharsets.US_ASCII));
